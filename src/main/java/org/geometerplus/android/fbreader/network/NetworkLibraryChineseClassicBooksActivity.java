@@ -96,6 +96,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 	WhalinBookListAdapter adapterBook;
 	
 	RewardedAd mAd; // 激勵廣告
+	RewardedAdLoadCallback adLoadCallback;
 
 	private AdView adView;
 		
@@ -140,7 +141,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
         
         // 載入激勵廣告-START
         mAd = new RewardedAd(this,getString(R.string.video_ad_id)); //video_ad_id
-        RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
+        adLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
                 Log.d(TAG,"影片廣告已載入");
@@ -450,6 +451,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 				listBookName.clear();
 			    listAuthor.clear();
 			    listCover.clear();
+			    adapterBook.notifyDataSetChanged();
 			}
 			// Row count before this page's rows are appended.
 			nowPosition = listBookName.size();
@@ -599,6 +601,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
         			if (!isInsideBookFolder(Bookfile)) {
         				return null;
         			}
+        			Bookfile.getParentFile().mkdirs();
         			URL url = new URL(sUrl);
         		    
         		    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -734,6 +737,8 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 	// 設定廣告-END
 
 	  public void loadRewardedVideoAd() {
+		  mAd = new RewardedAd(this,getString(R.string.video_ad_id));
+		  mAd.loadAd(new AdRequest.Builder().build(), adLoadCallback);
 	  }
 
 }
