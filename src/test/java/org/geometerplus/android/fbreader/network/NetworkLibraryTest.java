@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,24 +202,18 @@ public class NetworkLibraryTest {
 		assertFalse(activity.lReward);
 	}
 
+	// 第二本書時激勵廣告已用完: 不問就下載; 書檔名第一字之後有 _cn 的由 downloadcn 下載, 其餘由 downloadtw
 	@Test
-	public void coverWithCnAfterFirstCharacterUsesCnBase() throws Exception {
+	public void noRewardedAdLoadedDownloadsAtOnceFromBaseOfCover() throws Exception {
 		open();
-		tapBook(1);
+		tapBook(0);
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
-		assertDownloaded("hongloumeng_cn", "/cn/");
-	}
-
-	@Test
-	public void noRewardedAdLoadedDownloadsAtOnce() throws Exception {
-		open();
-		tapBook(1);
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertDownloaded("lunyu", "/tw/");
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		tapBook(2);
+		tapBook(1);
 		settle();
 		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
-		assertDownloaded("mengzi", "/tw/");
+		assertDownloaded("hongloumeng_cn", "/cn/");
 	}
 
 	@Test
