@@ -78,6 +78,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 	int nowPosition = 0;
 	int ItemCount= 0;
 	int iSelpos;
+	boolean lSearch = false; // 顯示搜尋結果時, 捲到底不再載入下一頁
 	String strBookFile; // 要下載的書檔名
 	String json_url = "";
 
@@ -168,7 +169,6 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 		// before loadAd.
 		loadBanner();
 		
-		handleIntent(getIntent());
 		lvBook = (ListView) findViewById(R.id.lvBook);
 		
 	    listBookName = new ArrayList<String>();
@@ -283,8 +283,11 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 		// this activity.
 		registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)); 		
 		
-		// 查詢網路書庫有那些書
-		new GetBookTask().execute();
+		// 查詢網路書庫有那些書; 由搜尋啟動時, 只由 handleIntent 查詢搜尋字串
+		handleIntent(getIntent());
+		if (!Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+			new GetBookTask().execute();
+		}
 	    
 	}	
 	
@@ -314,9 +317,12 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 	 protected void onDestroy() {			
 			super.onDestroy();
 			unregisterReceiver(receiver); // 解除下載廣播接收端
-			// Runs after the receiver is removed, and either shows the interstitial or returns to
-			// the parent screen.
-			toWatchIntersticialAd();			
+			// Runs after the receiver is removed, only when the user leaves this screen (not when it
+			// is recreated, e.g. on rotation), and either shows the interstitial or returns to the
+			// parent screen.
+			if (isFinishing()) {
+				toWatchIntersticialAd();
+			}
 	 }		 
 	 
 	 public void showDownload(View view) {
@@ -357,6 +363,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 	            // Resetting to page 0 makes GetBookTask clear the current rows before it shows the
 	            // search results.
 	            page = 0;
+	            lSearch = true;
 	            new GetBookTask().execute();
 	        }
 	    }	 
@@ -437,6 +444,19 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 	}
     
     
+	// 背景工作在 UI thread 加入一本書, 並通知清單
+	private void addBook(final String bookName, final String author, final String cover) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				listBookName.add(bookName);
+				listAuthor.add(author);
+				listCover.add(cover);
+				adapterBook.notifyDataSetChanged();
+			}
+		});
+	}
+
 	private class GetBookTask extends AsyncTask <Void, Void, Void> {
 
         @Override
@@ -468,8 +488,8 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
              	    try {       	    
              		String sVer = Integer.toString(getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode);
              		// A search fills json_url beforehand, and that URL has no page parameter. An
-             		// empty value means normal paging. onPostExecute clears it, so the next scroll
-             		// uses the paged URL again.
+             		// empty value means normal paging. onPostExecute clears it; once a search has
+             		// run, the scroll loads no more pages.
              		if (json_url.equals("")){
              			json_url = getResources().getString(R.string.netbooklist_url)+"?ver="+sVer+"&page="+page;
              		}
@@ -506,9 +526,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 					 Log.d(TAG, "book.length() --> "+book.length());
 					 for(int i=0;i<book.length();i++){
 						 JSONObject b = book.getJSONObject(i);
-						 listBookName.add(b.getString("bookname"));
-						 listAuthor.add(b.getString("author"));
-						 listCover.add(b.getString("cover"));
+						 addBook(b.getString("bookname"), b.getString("author"), b.getString("cover"));
 					}
 					return null;
 					 }
@@ -531,9 +549,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
         		  else {
           			Log.d(TAG, "thread 網路未連線"); 
                     // 顯示網路未連線
-      				listBookName.add("網路未連線");// 添加參數
-      				listAuthor.add("無法列出網路書庫");
-      				listCover.add("");
+      				addBook("網路未連線", "無法列出網路書庫", "");// 添加參數
       				} // end of else            			  
             } // end of try
             catch (Exception e) {
@@ -561,6 +577,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
     // 檢查網路連線後下載書檔
     private class DownloadBookTask extends AsyncTask <Void, Void, Void> {
     	String sUrl="";
+    	boolean lDownloaded = false; // 整個書檔寫完才是下載完成
     	
     	@Override
         protected void onPreExecute() {
@@ -607,22 +624,25 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
         		    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         		        // The response is copied one byte at a time. The 8 KiB buffers on both
         		        // streams keep this from becoming one I/O call per byte.
-        		        BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8 * 1024);
-
-        		        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(Bookfile));
+        		        try (BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8 * 1024);
+        		        	BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(Bookfile))) {
         		        int b;
         		        while ((b = in.read()) != -1) {
             		          out.write(b);
         		        }
-        		        in.close(); out.close();
+        		        } catch (IOException e) {
+        		        	Bookfile.delete(); // 下載失敗, 刪除不完整的書檔
+        		        	throw e;
+        		        } finally {
+        		        	urlConnection.disconnect();
+        		        }
+        		        lDownloaded = true;
         		        return null;
         		  }// end of if (isConnected())
         		  else {
             			Log.d(TAG, "thread 網路未連線"); 
                       // 顯示網路未連線
-        				listBookName.add("網路未連線");// 添加參數
-        				listAuthor.add("無法列出網路書庫");
-        				listCover.add("");
+        				addBook("網路未連線", "無法列出網路書庫", "");// 添加參數
         				} // end of else            			  
           		  }
           		  catch (Exception e) {
@@ -637,7 +657,9 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 			pbDownloading.setVisibility(View.GONE); 
 			json_url="";
 			adapterBook.notifyDataSetChanged();
-			Toast.makeText(NetworkLibraryChineseClassicBooksActivity.this, getString(R.string.bookdownloaded), Toast.LENGTH_LONG).show();
+			if (lDownloaded) {
+				Toast.makeText(NetworkLibraryChineseClassicBooksActivity.this, getString(R.string.bookdownloaded), Toast.LENGTH_LONG).show();
+			}
 
       }
 
@@ -692,8 +714,8 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 			// This fires when the last row is fully in view and scrolling has stopped. For
 			// example, with 20 rows, the first visible at 12 and 8 visible, 20 - 12 == 8, so the
 			// next page is requested. The check runs on every state change, so each idle stop at
-			// the bottom advances the page again.
-			if (totalItem - nowFirstVisibleItem == nowVisibleItemCount && this.nowScrollState == SCROLL_STATE_IDLE) {
+			// the bottom advances the page again, unless search results are shown.
+			if (totalItem - nowFirstVisibleItem == nowVisibleItemCount && this.nowScrollState == SCROLL_STATE_IDLE && !lSearch) {
 			/*** 在這裡寫你的程式, 它會在捲軸捲到最底部, 並且停止後執行 ***/
 				page = page +1;
 				// 查詢網路書庫有那些書

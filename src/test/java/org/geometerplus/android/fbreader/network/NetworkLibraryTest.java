@@ -68,15 +68,24 @@ public class NetworkLibraryTest {
 	}
 
 	private void open() {
-		controller = Robolectric.buildActivity(NetworkLibraryChineseClassicBooksActivity.class).setup();
+		open(null);
+	}
+
+	private void open(Intent intent) {
+		controller = Robolectric.buildActivity(NetworkLibraryChineseClassicBooksActivity.class, intent).setup();
 		activity = controller.get();
 		settle();
 	}
 
-	// 依裝置的順序: 先畫一個畫面, 再收到背景工作的結果
+	// 依裝置的順序: 先畫一個畫面, 再做背景工作, 它在下一個畫面的量測與排版之間做完, 再收到結果
 	private void settle() {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ListView list = activity.lvBook;
+		list.forceLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
 		executor.runAll();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
@@ -123,8 +132,12 @@ public class NetworkLibraryTest {
 		assertEquals(activity.getString(R.string.bookdownloaded), ShadowToast.getTextOfLatestToast());
 	}
 
+	private Intent searchIntent(String query) {
+		return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
+	}
+
 	private void search(String query) {
-		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+		controller.newIntent(searchIntent(query));
 		settle();
 	}
 
@@ -167,17 +180,23 @@ public class NetworkLibraryTest {
 	}
 
 	@Test
-	public void searchReplacesRowsAndPagingComesBack() throws Exception {
+	public void searchReplacesRowsAndScrollAddsNothing() throws Exception {
+		String laozi = "/booklist?ver=1&searchbook=" + URLEncoder.encode("老子", "UTF-8");
 		open();
 		search("老子");
-		assertEquals("/booklist?ver=1&searchbook=" + URLEncoder.encode("老子", "UTF-8"), lastRequest());
+		assertEquals(laozi, lastRequest());
 		assertEquals(1, activity.lvBook.getCount());
 		assertEquals("道德經/老子", row(0));
+		fling();
+		assertEquals(2, server.requests.size());
+		assertEquals(1, activity.lvBook.getCount());
 		search("找不到的書");
 		assertEquals(0, activity.lvBook.getCount());
-		fling();
-		assertEquals("/booklist?ver=1&page=1", lastRequest());
-		assertEquals(4, activity.lvBook.getCount());
+		// 由搜尋元件直接開啟書庫: 只查詢搜尋字串
+		server.requests.clear();
+		open(searchIntent("老子"));
+		assertEquals(List.of(laozi), server.requests);
+		assertEquals("道德經/老子", row(0));
 	}
 
 	@Test
@@ -214,6 +233,13 @@ public class NetworkLibraryTest {
 		settle();
 		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
 		assertDownloaded("hongloumeng_cn", "/cn/");
+		// 離線時下載失敗: 不說下載完成
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tapBook(2);
+		settle();
+		assertFalse(bookFile("mengzi").exists());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
