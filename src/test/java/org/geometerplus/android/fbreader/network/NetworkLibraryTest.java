@@ -89,6 +89,11 @@ public class NetworkLibraryTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	private void goOffline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
 	private String lastRequest() {
 		return server.requests.get(server.requests.size() - 1);
 	}
@@ -159,9 +164,7 @@ public class NetworkLibraryTest {
 
 	@Test
 	public void offlineShowsOneRowAndAsksNothing() {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		goOffline();
 		open();
 		assertEquals(1, activity.lvBook.getCount());
 		assertEquals("網路未連線/無法列出網路書庫", row(0));
@@ -235,7 +238,7 @@ public class NetworkLibraryTest {
 		assertDownloaded("hongloumeng_cn", "/cn/");
 		// 離線時下載失敗: 不說下載完成
 		int toasts = ShadowToast.shownToastCount();
-		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		goOffline();
 		tapBook(2);
 		settle();
 		assertFalse(bookFile("mengzi").exists());
