@@ -169,13 +169,13 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 		// before loadAd.
 		loadBanner();
 		
-		lvBook = (ListView) findViewById(R.id.lvBook);
+		lvBook = findViewById(R.id.lvBook);
 		
 	    listBookName = new ArrayList<String>();
 	    listAuthor = new ArrayList<String>();
 	    listCover = new ArrayList<String>();
-	    lblDownloading = (TextView) findViewById(R.id.lblDownloading);
-	    pbDownloading = (ProgressBar) findViewById(R.id.pbDownloading);
+	    lblDownloading = findViewById(R.id.lblDownloading);
+	    pbDownloading = findViewById(R.id.pbDownloading);
 	    
 	    // 將 ListView onScrollListener 設定為 EndlessScrollListener
 		lvBook.setOnScrollListener(new EndlessScrollListener());		
@@ -357,7 +357,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 					String sVer = Integer.toString(getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode);
 					// The query is URL-encoded as UTF-8 before it goes into the URL. If this
 					// throws, the exception is swallowed and json_url keeps its previous value.
-					json_url = getResources().getString(R.string.netbooklist_url)+"?ver="+sVer+"&searchbook="+URLEncoder.encode(query.toString(), "UTF-8");
+					json_url = getResources().getString(R.string.netbooklist_url)+"?ver="+sVer+"&searchbook="+URLEncoder.encode(query, "UTF-8");
 				} catch (Exception e) {
 				}
 	            // Resetting to page 0 makes GetBookTask clear the current rows before it shows the
@@ -513,7 +513,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 					 }
 					 bufferedReader.close();
 
-					 Log.d(TAG, "strBook length: " + strBook.length() + ", strBook ==" + strBook.toString());	              
+					 Log.d(TAG, "strBook length: " + strBook.length() + ", strBook ==" + strBook);	              
 
 					 try {
 					 // The body must be a JSON array of objects with bookname, author and cover. A
@@ -745,7 +745,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 		// Math.random() * 3 + 1 lies in [1, 4), so the cast gives 1, 2 or 3. Taking it modulo 3
 		// maps these to 1, 2 and 0, so each value comes up about one time in three.
 		intRandom = (int) (Math.random() * 3 + 1);
-		intRandom = (int) intRandom % 3; // random from 0 to 2
+		intRandom = intRandom % 3; // random from 0 to 2
 		// The interstitial is shown only when it is loaded and the draw is 0. Its onAdClosed
 		// navigates up, and the else branch navigates up directly, so either path ends on the
 		// parent screen.
