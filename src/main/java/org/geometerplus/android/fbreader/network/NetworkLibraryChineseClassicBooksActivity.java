@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -522,7 +521,6 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 					 // 將記錄存入 list
 					 Log.d(TAG, "將記錄存入 list");
 
-					 ContentValues PersonValues = new ContentValues();
 					 Log.d(TAG, "book.length() --> "+book.length());
 					 for(int i=0;i<book.length();i++){
 						 JSONObject b = book.getJSONObject(i);
