@@ -501,7 +501,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
                     
 					// Only an HTTP 200 response is read and parsed. Any other code leaves the
 					// lists unchanged.
-					if ( urlConn.getResponseCode() == 200  ) {   								
+					if ( urlConn.getResponseCode() == HttpURLConnection.HTTP_OK  ) {   								
 						Log.d(TAG,"urlConn getInputStream");
 					InputStream in = new BufferedInputStream(urlConn.getInputStream(),8 * 1024);
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
