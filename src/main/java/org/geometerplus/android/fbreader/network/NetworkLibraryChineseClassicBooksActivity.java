@@ -156,10 +156,10 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
         mAd.loadAd(new AdRequest.Builder().build(), adLoadCallback);
         // 載入激勵廣告-END
 
-        // (1)建立 adView
+        // 建立 adView
 		Log.d(TAG,"建立 adView");
 		adContainerView = findViewById(R.id.ad_view_container);
-		// Step 2 - Create a AdView and put it into the FrameLayout.
+		// Create an AdView and put it into the FrameLayout.
 		adView = new AdView(this);
 		adView.setAdUnitId(getString(R.string.admob_id));
 		adContainerView.addView(adView);
@@ -673,7 +673,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 	    // Create a banner ad. The ad size and ad unit ID must be set before calling loadAd.
 	    AdRequest adRequest = new AdRequest.Builder().build();
 
-	    // Step 5 - Pass the AdRequest to the AdView object and load the ad.
+	    // Pass the AdRequest to the AdView object and load the ad.
 	    AdSize adSize = getAdSize();
 	    adView.setAdSize(adSize);
 	    adView.loadAd(adRequest);
