@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -55,7 +56,7 @@ public class BookServer {
 		URI uri = exchange.getRequestURI();
 		requests.add(uri.toString());
 		byte[] body = null;
-		int status = 404;
+		int status = HttpURLConnection.HTTP_NOT_FOUND;
 		try {
 			String path = uri.getPath();
 			if (path.equals("/booklist")) {
@@ -64,12 +65,12 @@ public class BookServer {
 				body = Files.readAllBytes(DIR.resolve("epub").resolve(path.substring(4)));
 			}
 		} catch (Exception e) {
-			status = 400;
+			status = HttpURLConnection.HTTP_BAD_REQUEST;
 		}
 		if (body == null) {
 			exchange.sendResponseHeaders(status, -1);
 		} else {
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			exchange.getResponseBody().write(body);
 		}
 		exchange.close();
