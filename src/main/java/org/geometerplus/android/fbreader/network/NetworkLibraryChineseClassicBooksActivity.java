@@ -140,7 +140,6 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
         // 載入插頁廣告-END
         
         // 載入激勵廣告-START
-        mAd = new RewardedAd(this,getString(R.string.video_ad_id)); //video_ad_id
         adLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
@@ -153,7 +152,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
             }
         };
 
-        mAd.loadAd(new AdRequest.Builder().build(), adLoadCallback);
+        loadRewardedVideoAd();
         // 載入激勵廣告-END
 
         // 建立 adView
