@@ -283,7 +283,7 @@ public class NetworkLibraryChineseClassicBooksActivity extends Activity {
 		
 		// 查詢網路書庫有那些書; 由搜尋啟動時, 只由 handleIntent 查詢搜尋字串
 		handleIntent(getIntent());
-		if (!Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+		if (!lSearch) {
 			new GetBookTask().execute();
 		}
 	    
